@@ -53,7 +53,7 @@ public class RestClient {
 	}
 
 	private static String getAbsoluteUrl(String relativeUrl) {
-		return BASE_URL + relativeUrl;
+		return System.getProperty("thousandone.api", BASE_URL) + relativeUrl;
 	}
 	
 }
