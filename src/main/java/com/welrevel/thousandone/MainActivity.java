@@ -322,8 +322,12 @@ public class MainActivity extends CustomActivity implements
 
                 @Override
                 public void onFailure(Throwable e) {
-                    // A failed request empties the list that the grid click handler indexes into.
+                    // A failed request empties the list that the grid click handler indexes into,
+                    // and the grid is told so.
                     uList = new ArrayList<Game>();
+                    if (blogAdapter != null) {
+                        blogAdapter.notifyDataSetChanged();
+                    }
                     hideProgress();
                     Toast.makeText(MainActivity.this, R.string.error_loading_game_list, Toast.LENGTH_SHORT).show();
                 }

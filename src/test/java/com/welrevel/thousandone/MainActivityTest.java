@@ -119,6 +119,10 @@ public class MainActivityTest extends PortalTest {
         drawer.performItemClick(null, 1, 1);
         assertTrue(idleUntil(() -> list.getAdapter().getCount() == 12));
         assertEquals("Fort Builder", name(list, 0));
+
+        System.setProperty("thousandone.api", server.getUrl() + "/gone");
+        drawer.performItemClick(null, 2, 2);
+        assertTrue(idleUntil(() -> list.getCount() == 0));
     }
 
     @Test

@@ -207,13 +207,12 @@ public class Games extends CustomFragment {
     @Override
     public void onStop() {
         super.onStop();
-        progress = null;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        progress = null;
+        hideProgress();
     }
 
     /**
@@ -275,8 +274,9 @@ public class Games extends CustomFragment {
             @Override
             public void onFailure(Throwable e) {
                 uList = new ArrayList<Game>();
+                blogAdapter.notifyDataSetChanged();
                 hideProgress();
-                Toast.makeText(Games.this.getActivity(), R.string.error_loading_game_list, Toast.LENGTH_SHORT).show();
+                Toast.makeText(app, R.string.error_loading_game_list, Toast.LENGTH_SHORT).show();
             }
 
         });
