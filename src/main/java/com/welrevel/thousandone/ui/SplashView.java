@@ -29,7 +29,7 @@ public class SplashView extends LinearLayout implements Target {
 
 
     public void setBackgroundAllVersions(Bitmap bitmap) {
-        if(Build.VERSION.SDK_INT >=  16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             setBackgroundCurrent(bitmap);
         else
             setBackgroundDeprecated(bitmap);
