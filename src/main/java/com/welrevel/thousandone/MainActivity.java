@@ -87,8 +87,8 @@ public class MainActivity extends CustomActivity implements
     private GridView list;
     private ProgressDialog progress;
 
-    private GameGridAdapter blogAdapter;
-    private ArrayList<Game> uList = new ArrayList<Game>();
+    private GameGridAdapter gridAdapter;
+    private ArrayList<Game> gameList = new ArrayList<Game>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class MainActivity extends CustomActivity implements
                     "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         billingHelper.startSetup(this);
 
-        blogAdapter = new GameGridAdapter();
+        gridAdapter = new GameGridAdapter();
         
         setupContainer();
         setupDrawer();
@@ -313,10 +313,10 @@ public class MainActivity extends CustomActivity implements
                     }
                     // The list is replaced as a whole rather than edited in place, so the adapter
                     // and click handler only ever see a finished list.
-                    uList = newList;
+                    gameList = newList;
 
-                    if (blogAdapter != null) {
-                        blogAdapter.notifyDataSetChanged();
+                    if (gridAdapter != null) {
+                        gridAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -324,9 +324,9 @@ public class MainActivity extends CustomActivity implements
                 public void onFailure(Throwable e) {
                     // A failed request empties the list that the grid click handler indexes into,
                     // and the grid is told so.
-                    uList = new ArrayList<Game>();
-                    if (blogAdapter != null) {
-                        blogAdapter.notifyDataSetChanged();
+                    gameList = new ArrayList<Game>();
+                    if (gridAdapter != null) {
+                        gridAdapter.notifyDataSetChanged();
                     }
                     hideProgress();
                     Toast.makeText(MainActivity.this, R.string.error_loading_game_list, Toast.LENGTH_SHORT).show();
@@ -411,13 +411,13 @@ public class MainActivity extends CustomActivity implements
             loadSessionAndGames();
 
             list = (GridView) findViewById(R.id.list);
-            list.setAdapter(blogAdapter);
+            list.setAdapter(gridAdapter);
 
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    final Game game = uList.get(position);
+                    final Game game = gameList.get(position);
 
                     final String url = getBasePath() + "/games/" + game.getId() + "/url";
 
@@ -884,12 +884,12 @@ public class MainActivity extends CustomActivity implements
 
         @Override
         public int getCount() {
-            return uList.size();
+            return gameList.size();
         }
 
         @Override
         public Game getItem(int position) {
-            return uList.get(position);
+            return gameList.get(position);
         }
 
         @Override

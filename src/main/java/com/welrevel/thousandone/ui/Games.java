@@ -45,8 +45,8 @@ public class Games extends CustomFragment {
     private static final String TAG = "GamesFragment";
     private ProgressDialog progress;
     private GridView list;
-    private BlogAdapter blogAdapter;
-    private ArrayList<Game> uList = new ArrayList<Game>();
+    private GameGridAdapter gridAdapter;
+    private ArrayList<Game> gameList = new ArrayList<Game>();
     private String subscription;
     private Application app;
     private boolean busyCheckingSubscription = false;
@@ -58,7 +58,7 @@ public class Games extends CustomFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.games, null);
         setHasOptionsMenu(true);
-        setBlogList(v);
+        setGameList(v);
         app = (Application) getActivity().getApplication();
 
         return v;
@@ -71,17 +71,17 @@ public class Games extends CustomFragment {
     /**
      * Set the adapter to the context and setup click listener
      */
-    private void setBlogList(View v) {
-        blogAdapter = new BlogAdapter();
+    private void setGameList(View v) {
+        gridAdapter = new GameGridAdapter();
         loadGames();
 
         list = (GridView)v.findViewById(R.id.list);
-        list.setAdapter(blogAdapter);
+        list.setAdapter(gridAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Game game = uList.get(position);
+                final Game game = gameList.get(position);
 
                 long localLastPayment = getUserPreferences().getLong("lastPayment", 0);
                 long now = new Date().getTime();
@@ -249,14 +249,14 @@ public class Games extends CustomFragment {
             public void onSuccess(JSONArray games) {
 
                 hideProgress();
-                uList = new ArrayList<Game>();
+                gameList = new ArrayList<Game>();
 
                 for (int i = 0; i < games.length(); i++) {
                     try {
                         JSONObject game = games.getJSONObject(i);
 
                         JSONObject i18n = game.getJSONObject("i18n");
-                        uList.add(new Game(
+                        gameList.add(new Game(
                                 game.optString("id",""),
                                 i18n.optString("name", ""),
                                 i18n.optString("description",""),
@@ -268,13 +268,13 @@ public class Games extends CustomFragment {
                     }
                 }
 
-                blogAdapter.notifyDataSetChanged();
+                gridAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(Throwable e) {
-                uList = new ArrayList<Game>();
-                blogAdapter.notifyDataSetChanged();
+                gameList = new ArrayList<Game>();
+                gridAdapter.notifyDataSetChanged();
                 hideProgress();
                 Toast.makeText(app, R.string.error_loading_game_list, Toast.LENGTH_SHORT).show();
             }
@@ -282,16 +282,16 @@ public class Games extends CustomFragment {
         });
     }
 
-    private class BlogAdapter extends BaseAdapter {
+    private class GameGridAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return uList.size();
+            return gameList.size();
         }
 
         @Override
         public Game getItem(int position) {
-            return uList.get(position);
+            return gameList.get(position);
         }
 
         @Override
