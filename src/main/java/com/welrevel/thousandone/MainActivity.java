@@ -67,7 +67,7 @@ public class MainActivity extends CustomActivity implements
     private ActionBarDrawerToggle drawerToggle;
     private LeftNavAdapter adapter;
     private Application app;
-    private ArrayList<Category> al = new ArrayList<Category>();
+    private ArrayList<Category> categories = new ArrayList<Category>();
     private int currentPosition = 1;
     private IabHelper billingHelper;
     private boolean paidRecently = false;
@@ -416,7 +416,7 @@ public class MainActivity extends CustomActivity implements
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     final Game game = gameList.get(position);
 
                     final String url = getBasePath() + "/games/" + game.getId() + "/url";
@@ -491,19 +491,19 @@ public class MainActivity extends CustomActivity implements
     }
 
     private void setupLeftNavDrawer() {
-        ListView leeftList = (ListView) findViewById(R.id.left_drawer);
+        ListView leftList = (ListView) findViewById(R.id.left_drawer);
         
         adapter = new LeftNavAdapter(this, getMenuItems());
-        leeftList.setAdapter(adapter);
-        leeftList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        leftList.setAdapter(adapter);
+        leftList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 currentPosition = pos;
                 drawerLayout.closeDrawers();
 
-                // Drawer positions index al directly, so al must list categories in the same order
+                // Drawer positions index categories directly, so it must list them in the same order
                 // the adapter shows them.
-                Category gameCategory = al.get(pos);
+                Category gameCategory = categories.get(pos);
                 loadSessionAndGames(gameCategory.getId());
                 getActionBar().setTitle(gameCategory.getName());
                 getActionBar().setIcon(gameCategory.getMenuIconHover());
@@ -515,7 +515,7 @@ public class MainActivity extends CustomActivity implements
         LinearLayout settings = (LinearLayout) findViewById(R.id.settings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 drawerLayout.closeDrawers();
                 startActivity(new Intent(MainActivity.this, Settings.class));
                 // This instance is finished, so leaving Settings does not return to it.
@@ -525,7 +525,7 @@ public class MainActivity extends CustomActivity implements
         
         // currentPosition starts at 1, so at startup this picks entry 0, "home", matching the
         // initial currentlyLoaded.
-        Category gameCategory = al.get(currentPosition - 1);
+        Category gameCategory = categories.get(currentPosition - 1);
         getActionBar().setTitle(gameCategory.getName());
         getActionBar().setIcon(gameCategory.getMenuIconHover());
     }
@@ -535,16 +535,16 @@ public class MainActivity extends CustomActivity implements
      * from onCreate through setupDrawer.
      */
     private ArrayList<Category> getMenuItems() {
-        al.add(new Category("home", getString(R.string.home), R.drawable.ic_nav1, R.drawable.ic_nav1_sel));
-        al.add(new Category("new", getString(R.string.new_games), R.drawable.ic_nav12, R.drawable.ic_nav12_sel));
-        al.add(new Category("action", getString(R.string.action), R.drawable.ic_nav3, R.drawable.ic_nav3_sel));
-        al.add(new Category("arcade", getString(R.string.arcade), R.drawable.ic_nav4, R.drawable.ic_nav4_sel));
-        al.add(new Category("kids", getString(R.string.kids), R.drawable.ic_nav5, R.drawable.ic_nav5_sel));
-        al.add(new Category("puzzle", getString(R.string.puzzle), R.drawable.ic_nav6, R.drawable.ic_nav6_sel));
-        al.add(new Category("shooting", getString(R.string.shooting), R.drawable.ic_nav11, R.drawable.ic_nav11_sel));
-        al.add(new Category("strategy", getString(R.string.strategy), R.drawable.ic_nav10, R.drawable.ic_nav10_sel));
+        categories.add(new Category("home", getString(R.string.home), R.drawable.ic_nav1, R.drawable.ic_nav1_sel));
+        categories.add(new Category("new", getString(R.string.new_games), R.drawable.ic_nav12, R.drawable.ic_nav12_sel));
+        categories.add(new Category("action", getString(R.string.action), R.drawable.ic_nav3, R.drawable.ic_nav3_sel));
+        categories.add(new Category("arcade", getString(R.string.arcade), R.drawable.ic_nav4, R.drawable.ic_nav4_sel));
+        categories.add(new Category("kids", getString(R.string.kids), R.drawable.ic_nav5, R.drawable.ic_nav5_sel));
+        categories.add(new Category("puzzle", getString(R.string.puzzle), R.drawable.ic_nav6, R.drawable.ic_nav6_sel));
+        categories.add(new Category("shooting", getString(R.string.shooting), R.drawable.ic_nav11, R.drawable.ic_nav11_sel));
+        categories.add(new Category("strategy", getString(R.string.strategy), R.drawable.ic_nav10, R.drawable.ic_nav10_sel));
 
-        return al;
+        return categories;
     }
     
     private void setupContainer() {
@@ -903,19 +903,19 @@ public class MainActivity extends CustomActivity implements
                 convertView = getLayoutInflater().inflate(R.layout.game_item, null);
             }
 
-            final Game d;
+            final Game game;
             try {
-                d = getItem(position);
-                if (d == null) {
+                game = getItem(position);
+                if (game == null) {
                     return convertView;
                 }
             } catch (Exception e) {
                 return convertView;
             }
 
-            TextView lbl = ((TextView) convertView.findViewById(R.id.lbl1));
+            TextView lbl = (TextView) convertView.findViewById(R.id.lbl1);
 
-            lbl.setText(d.getName());
+            lbl.setText(game.getName());
             
             Locale current = getResources().getConfiguration().locale;
             // Titles use a bundled font when the UI language is Arabic.
@@ -925,9 +925,9 @@ public class MainActivity extends CustomActivity implements
             }
             
             ImageView premium = (ImageView) convertView.findViewById(R.id.premium);
-            ImageView img = ((ImageView) convertView.findViewById(R.id.img));
+            ImageView img = (ImageView) convertView.findViewById(R.id.img);
             Picasso.with(MainActivity.this)
-                .load(d.getThumbnail())
+                .load(game.getThumbnail())
                 .config(Bitmap.Config.RGB_565)
                 .fit()
                 .into(img);
@@ -935,13 +935,13 @@ public class MainActivity extends CustomActivity implements
             // Rows are recycled, so every branch must reset badge visibility and alpha, or a
             // dimmed row would stay dimmed. For free users, paid games are dimmed to 0.65 unless
             // recently shared.
-            if (d.isFree() == true) {
+            if (game.isFree() == true) {
                 premium.setVisibility(View.GONE);
                 img.setAlpha(1.0f);
                 lbl.setAlpha(1.0f);
             } else {
                 premium.setVisibility(View.VISIBLE);
-                if (app.getSubscriptionStatus().equals("free") == true && app.isRecentlyShared(d.getId()) == false) {
+                if (app.getSubscriptionStatus().equals("free") == true && app.isRecentlyShared(game.getId()) == false) {
                     img.setAlpha(0.65f);
                     lbl.setAlpha(0.65f);
                 } else {
